@@ -96,7 +96,7 @@ public final class Actor {
         this.activateTimer = -1;
         this.markerId = -1;
         // A negative value in column 8 of the record means the actor has no sprite.
-        if (Game.recordTable[this.recordIndex][8] >= 0) {
+        if (this.recordIndex >= 0 && Game.recordTable[this.recordIndex][8] >= 0) {
             if (this.attributes[0] == 20 || this.attributes[0] == 12 || this.attributes[0] == 13 || this.attributes[0] == 14) {
                 this.centeredOnSpan = true;
                 this.sprite = new Effect((byte) 1, 0, 0, new int[]{0, 0, 1}, (short) (69 + Game.recordTable[this.recordIndex][8]));
