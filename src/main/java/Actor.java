@@ -309,9 +309,9 @@ public final class Actor {
                 drawAt(Game.screen, (this.tileX * 4) + 17, (this.tileY * 4) + 15 + 3);
             }
         }
-        // Only unlinked blocks on the main layer stop repainting. Sub-layer and linked ones
-        // repaint every frame.
-        if (this.subLayer == 0 && this.linkIndex == -1) {
+        // Only unlinked blocks on the main layer other than kind 12 stop repainting. Kind 12,
+        // sub-layer and linked ones repaint every frame.
+        if (this.subLayer == 0 && this.linkIndex == -1 && this.kind != 12) {
             this.needsRedraw = false;
         }
         Overlay.draw(graphics);

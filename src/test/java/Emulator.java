@@ -26,6 +26,7 @@ final class Emulator {
         Game.hitTotal = 0;
         Game.updating = true;
         Game.pickups = new Effect[16];
+        Overlay.count = 0;
         Game.buildLevel();
     }
 }
