@@ -5,22 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class BreakTest {
-    @BeforeClass
-    public static void startTheGame() throws Exception {
-        Emulator.start();
-        Emulator.stopLoop();
-    }
-
-    @Before
-    public void buildTheLevel() {
-        Emulator.freshLevel();
-    }
-
+public class BreakTest extends Emulator {
     static void breakNow(Actor actor) {
         actor.activateTimer = 0;
         actor.update();

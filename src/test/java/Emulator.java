@@ -1,10 +1,13 @@
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
 /**
  * Starts the real MIDlet in MicroEmulator's headless host (lcdui needs its device). Each test
- * class runs in a JVM of its own, so each gets a MIDlet of its own.
+ * class runs in a JVM of its own, so each gets a MIDlet of its own. A test class that extends
+ * this one drives the frames itself, with the game's loop stopped, on a level built afresh.
  */
-final class Emulator {
+public abstract class Emulator {
     static void start() throws Exception {
         Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "Main"});
         // The loop's second frame is the first to measure frameTime.
@@ -13,10 +16,16 @@ final class Emulator {
         }
     }
 
-    /** Stops the game's loop, so that a test drives the frames itself on a level built afresh. */
-    static void stopLoop() throws Exception {
+    @BeforeClass
+    public static void startWithTheLoopStopped() throws Exception {
+        start();
         Game.running = false;
         Thread.sleep(300);
+    }
+
+    @Before
+    public void buildTheLevel() {
+        freshLevel();
     }
 
     static void freshLevel() {

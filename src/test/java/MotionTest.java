@@ -3,22 +3,14 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MotionTest {
+public class MotionTest extends Emulator {
     Actor linked;
     Effect link;
 
-    @BeforeClass
-    public static void startTheGame() throws Exception {
-        Emulator.start();
-        Emulator.stopLoop();
-    }
-
     @Before
-    public void buildTheLevel() {
-        Emulator.freshLevel();
+    public void takeTheLinkedBlock() {
         this.linked = Game.actors[12];
         this.link = Game.effects[0];
     }

@@ -4,25 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class PaintTest {
+public class PaintTest extends Emulator {
     static final int BLOCK = 0x40C0FF;
     static final int MARK = 0xFFD040;
     static final int BACKGROUND = 0x203040;
-
-    @BeforeClass
-    public static void startTheGame() throws Exception {
-        Emulator.start();
-        Emulator.stopLoop();
-    }
-
-    @Before
-    public void buildTheLevel() {
-        Emulator.freshLevel();
-    }
 
     static int rgb(Image image, int x, int y) {
         int[] pixel = new int[1];
