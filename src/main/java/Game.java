@@ -155,27 +155,35 @@ public final class Game extends Canvas implements Runnable {
             long now = System.currentTimeMillis();
             frameTime = now - last;
             last = now;
-            updating = gameState == 0;
-            Overlay.count = 0;
-            for (int i = 0; i < actorCount; i++) {
-                actors[i].update();
-            }
-            for (int i = 0; i < effects.length; i++) {
-                effects[i].update();
-            }
-            for (int i = 0; i < pickups.length; i++) {
-                if (pickups[i] != null) {
-                    pickups[i].update();
-                    if (pickups[i].life == 0) {
-                        pickups[i] = null;
-                    }
-                }
-            }
+            update();
             repaint();
             serviceRepaints();
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /**
+     * One frame: every actor, every link's effect and every pickup, which is dropped once its
+     * life runs out.
+     */
+    static void update() {
+        updating = gameState == 0;
+        Overlay.count = 0;
+        for (int i = 0; i < actorCount; i++) {
+            actors[i].update();
+        }
+        for (int i = 0; i < effects.length; i++) {
+            effects[i].update();
+        }
+        for (int i = 0; i < pickups.length; i++) {
+            if (pickups[i] != null) {
+                pickups[i].update();
+                if (pickups[i].life == 0) {
+                    pickups[i] = null;
+                }
             }
         }
     }

@@ -33,7 +33,7 @@ public abstract class Emulator {
         Game.stage = 1;
         Game.deadCount = 0;
         Game.hitTotal = 0;
-        Game.updating = true;
+        Game.frameTime = 50;
         Game.pickups = new Effect[16];
         Overlay.count = 0;
         Game.buildLevel();

@@ -15,18 +15,6 @@ public class MotionTest extends Emulator {
         this.link = Game.effects[0];
     }
 
-    /** One frame of the game's loop, 50 ms long. */
-    static void frame() {
-        Game.frameTime = 50;
-        Game.updating = Game.gameState == 0;
-        for (int i = 0; i < Game.actorCount; i++) {
-            Game.actors[i].update();
-        }
-        for (int i = 0; i < Game.effects.length; i++) {
-            Game.effects[i].update();
-        }
-    }
-
     static Hit hitFrom(int dirX, int dirY) {
         Hit hit = new Hit();
         hit.dirX = dirX;
@@ -37,7 +25,7 @@ public class MotionTest extends Emulator {
     @Test
     public void theLinkedType2BlockDrivesIntoIdleBlocksAndBreaksThem() {
         for (int i = 0; i < 200 && !Game.actors[15].finished; i++) {
-            frame();
+            Game.update();
         }
         assertTrue(Game.actors[13].finished);
         assertTrue(Game.actors[14].finished);
@@ -54,16 +42,16 @@ public class MotionTest extends Emulator {
         this.link.params[0] = 3;
         this.link.params[5] = 1024;
         this.linked.tileY = 27136 - 4608 - 512;
-        frame();
+        Game.update();
         assertEquals(0, Game.gameState);
-        frame();
+        Game.update();
         assertEquals(3, Game.gameState);
         Emulator.freshLevel();
         Game.stage = 2;
         Game.effects[0].params[0] = 3;
         Game.actors[12].tileY = 27136;
         Actor old = Game.actors[12];
-        frame();
+        Game.update();
         assertEquals(3, Game.stage);
         assertEquals(0, Game.gameState);
         assertNotSame(old, Game.actors[12]);
@@ -79,19 +67,19 @@ public class MotionTest extends Emulator {
         this.link.params[12] = -1;
         Game.notifyActor(12, hitFrom(1, 0), 50, 5);
         assertEquals(4096, this.linked.targetOffsetX);
-        frame();
+        Game.update();
         assertEquals(512, this.linked.offsetX);
-        frame();
+        Game.update();
         assertEquals(1024, this.linked.offsetX);
         assertEquals(102, this.linked.offsetY);
         this.linked.targetOffsetX = 300;
-        frame();
+        Game.update();
         assertEquals(0, this.linked.offsetX);
         assertEquals(0, this.linked.targetOffsetX);
         this.link.params[16] = 1;
         this.link.params[10] = 20;
         this.linked.targetOffsetX = 1000;
-        frame();
+        Game.update();
         assertEquals(-800, this.linked.targetOffsetX);
     }
 
@@ -109,7 +97,7 @@ public class MotionTest extends Emulator {
         hit.hitY = 19000 + 50 + 4608;
         Game.hits[0] = hit;
         Game.hitTotal = 1;
-        frame();
+        Game.update();
         assertEquals(512, this.linked.offsetX);
         assertEquals(1, this.link.params[15]);
     }
@@ -126,12 +114,12 @@ public class MotionTest extends Emulator {
         assertEquals(-2048, Game.actors[13].velocityY);
         Game.actors[13].linkIndex = -1;
         for (int i = 0; i < 5; i++) {
-            frame();
+            Game.update();
         }
         assertEquals(-2048, this.linked.offsetY);
         assertEquals(1024, this.linked.velocityY);
         for (int i = 0; i < 100; i++) {
-            frame();
+            Game.update();
         }
         assertEquals(0, this.linked.offsetY);
         assertEquals(0, this.linked.velocityY);
