@@ -138,7 +138,7 @@ public final class Actor {
         byte max = (byte) Game.recordTable[this.recordIndex][1];
         byte variant = (byte) Game.recordTable[this.recordIndex][2];
         // the variant sits in the high nibble of the cell code
-        byte code = (byte) (max ^ ((byte) (variant << 4)));
+        byte code = (byte) (max ^ (variant << 4));
         for (int i = 0; i < cellGrid.length; i++) {
             for (int j = 0; j < cellGrid[0].length; j++) {
                 if ((cellGrid[i][j] & 255) > 0 && (cellCodes[(cellGrid[i][j] & 255) - 1] & 255) == (code & 255)) {
@@ -214,13 +214,10 @@ public final class Actor {
                 Game.spawnPickup(8, x, y, 0, 0, this.flipped);
             }
         }
-        if (this.sprite != null) {
-            this.sprite = null;
-        }
+        this.sprite = null;
         if (this.slots[0] > 0) {
             if (this.slots[0] >= 80) {
-                int[] slotValues = this.slots;
-                slotValues[0] = slotValues[0] - 12;
+                this.slots[0] -= 12;
             }
             if (this.linkIndex >= 0) {
                 Game.spawnPickup(this.slots[0], 4352 + this.tileX + this.offsetX + ((this.tilesWide * 1024) / 2), 4608 + this.tileY + this.offsetY + ((this.tilesHigh * 1024) / 2), 0, 0, this.flipped);
@@ -540,11 +537,8 @@ public final class Actor {
         if (Game.hitTotal <= 0 || ((motionType = Game.effects[this.linkIndex].params[0]) != 0 && motionType != 1)) {
             return;
         }
-        Object actor = null;
         int dx = this.offsetX - previousX;
         int dy = this.offsetY - previousY;
-        int totalDx = dx;
-        int totalDy = dy;
         int movedX = 0;
         int movedY = 0;
         // Both offsets are rewound to the previous position and the move is replayed in checked
@@ -583,11 +577,11 @@ public final class Actor {
                 }
             }
         }
-        if (totalDx == movedX && totalDy == movedY) {
+        if (dx == movedX && dy == movedY) {
             return;
         }
-        this.offsetX += totalDx - movedX;
-        this.offsetY += totalDy - movedY;
+        this.offsetX += dx - movedX;
+        this.offsetY += dy - movedY;
         for (int i = 0; i < Game.hitTotal; i++) {
             Hit hit = Game.hits[i];
             if (overlapsRect(hit.hitX - hit.radius - 4352, hit.hitY - hit.radius - 4608, hit.damage)) {
@@ -601,7 +595,6 @@ public final class Actor {
         // Types 2 and 4 are always checked. Other types are checked only while displaced from
         // rest.
         if (Game.effects[this.linkIndex].params[0] == 2 || Game.effects[this.linkIndex].params[0] == 4 || this.offsetX != 0 || this.offsetY != 0) {
-            Object actor = null;
             for (int i = 0; i < Game.actorCount; i++) {
                 Actor other = Game.actors[i];
                 // The other actor must be unlinked and still idle, with activateTimer -1. This
