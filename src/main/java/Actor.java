@@ -107,9 +107,9 @@ public final class Actor {
                 if (this.centeredOnSpan) {
                     // The shift applies to the whole pixel sum. For example, tileX 2 with width 3
                     // centred gives 8 + 6 + 17 = 31 pixels, which is 7936 units.
-                    this.sprite.moveTo((this.tileX * 4) + ((this.tilesWide * 4) / 2) + 17 << 8, (this.tileY * 4) + ((this.tilesHigh * 4) / 2) + 15 + 3 << 8);
+                    this.sprite.moveTo((this.tileX * 4) + ((this.tilesWide * 4) / 2) + 17 << 8, (this.tileY * 4) + ((this.tilesHigh * 4) / 2) + 18 << 8);
                 } else {
-                    this.sprite.moveTo((this.tileX * 4) + 17 << 8, (this.tileY * 4) + 15 + 3 << 8);
+                    this.sprite.moveTo((this.tileX * 4) + 17 << 8, (this.tileY * 4) + 18 << 8);
                 }
             }
         }
@@ -301,9 +301,9 @@ public final class Actor {
         // blocks are painted into the frame graphics instead.
         if (this.needsRedraw) {
             if (this.kind == 12 || this.subLayer != 0) {
-                drawAt(graphics, (this.tileX * 4) + 17, (this.tileY * 4) + 15 + 3);
+                drawAt(graphics, (this.tileX * 4) + 17, (this.tileY * 4) + 18);
             } else {
-                drawAt(Game.screen, (this.tileX * 4) + 17, (this.tileY * 4) + 15 + 3);
+                drawAt(Game.screen, (this.tileX * 4) + 17, (this.tileY * 4) + 18);
             }
         }
         // Only unlinked blocks on the main layer other than kind 12 stop repainting. Kind 12,
@@ -322,16 +322,16 @@ public final class Actor {
             }
         }
         if (this.attributes[0] == 19) {
-            drawSegments(graphics, (this.tileX * 4) + 17, (this.tileY * 4) + 15 + 3);
+            drawSegments(graphics, (this.tileX * 4) + 17, (this.tileY * 4) + 18);
         }
         if (this.overlay != null) {
             this.overlay.draw(graphics);
         } else if (this.sprite != null) {
             if (this.subLayer > 0) {
                 if (this.centeredOnSpan) {
-                    this.sprite.moveTo(((this.tileX * 4) + ((this.tilesWide * 4) / 2) + 17 << 8) + Game.layerOffsets[this.subLayer - 1][13], ((this.tileY * 4) + ((this.tilesHigh * 4) / 2) + 15 + 3 << 8) + Game.layerOffsets[this.subLayer - 1][14]);
+                    this.sprite.moveTo(((this.tileX * 4) + ((this.tilesWide * 4) / 2) + 17 << 8) + Game.layerOffsets[this.subLayer - 1][13], ((this.tileY * 4) + ((this.tilesHigh * 4) / 2) + 18 << 8) + Game.layerOffsets[this.subLayer - 1][14]);
                 } else {
-                    this.sprite.moveTo(((this.tileX * 4) + 17 << 8) + Game.layerOffsets[this.subLayer - 1][13], ((this.tileY * 4) + 15 + 3 << 8) + Game.layerOffsets[this.subLayer - 1][14]);
+                    this.sprite.moveTo(((this.tileX * 4) + 17 << 8) + Game.layerOffsets[this.subLayer - 1][13], ((this.tileY * 4) + 18 << 8) + Game.layerOffsets[this.subLayer - 1][14]);
                 }
             }
             this.sprite.draw(graphics);
@@ -468,9 +468,9 @@ public final class Actor {
                             // For motion type 0 the vertical offset follows the horizontal one at
                             // one fifth of its size. The sign of params[12] picks whether it rises
                             // or falls, so the block moves along a 1:5 incline.
-                            this.offsetY = this.offsetX / 5 < 0 ? -(this.offsetX / 5) : this.offsetX / 5;
+                            this.offsetY = Math.abs(this.offsetX / 5);
                         } else {
-                            this.offsetY = -(this.offsetX / 5 < 0 ? -(this.offsetX / 5) : this.offsetX / 5);
+                            this.offsetY = -Math.abs(this.offsetX / 5);
                         }
                     }
                     // ease toward the target, capped at the effect's speed
@@ -479,7 +479,7 @@ public final class Actor {
                         // by 256. For example, a target of 4096 from 0 gives a step of 1024, but
                         // params[3] = 2 caps it at 512.
                         int step = (this.targetOffsetX - this.offsetX) >> 2;
-                        if ((step < 0 ? -step : step) > effect.params[3] << 8) {
+                        if (Math.abs(step) > effect.params[3] << 8) {
                             if (step < 0) {
                                 step = (-effect.params[3]) << 8;
                             } else {
@@ -491,7 +491,7 @@ public final class Actor {
                         }
                     } else if (this.targetOffsetX < this.offsetX) {
                         int step = (this.targetOffsetX - this.offsetX) >> 2;
-                        if ((step < 0 ? -step : step) > effect.params[3] << 8) {
+                        if (Math.abs(step) > effect.params[3] << 8) {
                             if (step < 0) {
                                 step = (-effect.params[3]) << 8;
                             } else {
@@ -505,7 +505,7 @@ public final class Actor {
                     if (effect.params[0] == 0) {
                         // When the target is within half a tile of rest, both target and offset
                         // snap to zero.
-                        if ((this.targetOffsetX < 0 ? -this.targetOffsetX : this.targetOffsetX) < 512) {
+                        if (Math.abs(this.targetOffsetX) < 512) {
                             this.targetOffsetX = 0;
                             this.offsetX = 0;
                         }
@@ -557,8 +557,8 @@ public final class Actor {
             }
         }
         // move in steps of at most one tile, checking the hits after each step
-        int steps = (dx / 1024 < 0 ? -(dx / 1024) : dx / 1024) + 1;
-        int stepsY = (dy / 1024 < 0 ? -(dy / 1024) : dy / 1024) + 1;
+        int steps = Math.abs(dx / 1024) + 1;
+        int stepsY = Math.abs(dy / 1024) + 1;
         if (steps < stepsY) {
             steps = stepsY;
         }
@@ -634,11 +634,11 @@ public final class Actor {
                 this.offsetY = this.velocityY;
             }
             // bounce back once the target is reached
-            if ((this.velocityY - this.offsetY < 0 ? -(this.velocityY - this.offsetY) : this.velocityY - this.offsetY) < 768 && previousY == this.offsetY) {
+            if (Math.abs(this.velocityY - this.offsetY) < 768 && previousY == this.offsetY) {
                 this.velocityY = -((this.velocityY * (100 - effect.params[10])) / 100);
             }
             // Motion stops completely once the velocity is under 768 and the offset is under 256.
-            if ((this.velocityY < 0 ? -this.velocityY : this.velocityY) < 768 && (this.offsetY < 0 ? -this.offsetY : this.offsetY) < 256) {
+            if (Math.abs(this.velocityY) < 768 && Math.abs(this.offsetY) < 256) {
                 this.velocityY = 0;
                 this.offsetY = 0;
             }
