@@ -26,8 +26,8 @@ public final class Actor {
     public int targetOffsetX = 0;
     public int velocityY = 0;
     public int[] attributes;
-    public int slopeA;
-    public int slopeB;
+    public int slope;
+    public int intercept;
     public int[] slots;
     public boolean slopeAltFlag;
     public boolean slopeFlag;
@@ -135,10 +135,10 @@ public final class Actor {
         this.cellCol = -1;
         short[][] cellGrid = Game.cellGrid;
         byte[] cellCodes = Game.cellCodes;
-        byte max = (byte) Game.recordTable[this.recordIndex][1];
+        byte set = (byte) Game.recordTable[this.recordIndex][1];
         byte variant = (byte) Game.recordTable[this.recordIndex][2];
         // the variant sits in the high nibble of the cell code
-        byte code = (byte) (max ^ (variant << 4));
+        byte code = (byte) (set ^ (variant << 4));
         for (int i = 0; i < cellGrid.length; i++) {
             for (int j = 0; j < cellGrid[0].length; j++) {
                 if ((cellGrid[i][j] & 255) > 0 && (cellCodes[(cellGrid[i][j] & 255) - 1] & 255) == (code & 255)) {
@@ -549,9 +549,9 @@ public final class Actor {
         this.offsetY = previousY;
         for (int i = 0; i < Game.hitTotal; i++) {
             Hit hit = Game.hits[i];
-            // Each hit is tested as a square of side hit.damage. Its corner is at the hit centre
+            // Each hit is tested as a square of side hit.size. Its corner is at the hit centre
             // minus the radius, moved into playfield units.
-            if (overlapsRect(hit.hitX - hit.radius - 4352, hit.hitY - hit.radius - 4608, hit.damage)) {
+            if (overlapsRect(hit.hitX - hit.radius - 4352, hit.hitY - hit.radius - 4608, hit.size)) {
                 Game.effects[this.linkIndex].params[15] = 1;
                 return;
             }
@@ -571,7 +571,7 @@ public final class Actor {
             movedY += stepY;
             for (int i = 0; i < Game.hitTotal; i++) {
                 Hit hit = Game.hits[i];
-                if (overlapsRect(hit.hitX - hit.radius - 4352, hit.hitY - hit.radius - 4608, hit.damage)) {
+                if (overlapsRect(hit.hitX - hit.radius - 4352, hit.hitY - hit.radius - 4608, hit.size)) {
                     Game.effects[this.linkIndex].params[15] = 1;
                     return;
                 }
@@ -584,7 +584,7 @@ public final class Actor {
         this.offsetY += dy - movedY;
         for (int i = 0; i < Game.hitTotal; i++) {
             Hit hit = Game.hits[i];
-            if (overlapsRect(hit.hitX - hit.radius - 4352, hit.hitY - hit.radius - 4608, hit.damage)) {
+            if (overlapsRect(hit.hitX - hit.radius - 4352, hit.hitY - hit.radius - 4608, hit.size)) {
                 Game.effects[this.linkIndex].params[15] = 1;
                 return;
             }
@@ -808,8 +808,8 @@ public final class Actor {
     private void computeSlope() {
         this.slopeFlag = false;
         this.slopeAltFlag = false;
-        this.slopeB = 0;
-        this.slopeA = 0;
+        this.intercept = 0;
+        this.slope = 0;
         int left = this.tileX * 1024;
         int top = this.tileY * 1024;
         int width = this.tilesWide * 1024;
@@ -847,9 +847,9 @@ public final class Actor {
             default:
                 return;
         }
-        // line y = (slopeA * x >> 8) + slopeB
-        this.slopeA = (endY - startY << 8) / (endX - startX);
-        this.slopeB = startY - ((this.slopeA * startX) >> 8);
+        // line y = (slope * x >> 8) + intercept
+        this.slope = (endY - startY << 8) / (endX - startX);
+        this.intercept = startY - ((this.slope * startX) >> 8);
     }
 
     /**
@@ -857,7 +857,7 @@ public final class Actor {
      * points below. Every other attribute gives false.
      */
     public final boolean crossedLine(int x, int y) {
-        int lineY = ((this.slopeA * x) >> 8) + this.slopeB;
+        int lineY = ((this.slope * x) >> 8) + this.intercept;
         switch (this.attributes[0]) {
             case 6:
                 if (lineY > y) {

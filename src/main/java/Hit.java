@@ -6,7 +6,7 @@ public final class Hit {
     public int hitX;
     public int hitY;
     public int radius;
-    public int damage;
+    public int size;
     public int dirX;
     public int dirY;
 }

@@ -34,9 +34,9 @@ public class ActorTest {
         assertEquals(0, centred.sprite.params[0]);
         assertEquals(43 << 8, centred.sprite.x);
         // The attribute 6 slope runs from its top-left corner to its bottom-right one.
-        Actor slope = new Actor(1, 12, 3, 3, 8);
-        assertEquals(256, slope.slopeA);
-        assertEquals(11264, slope.slopeB);
+        Actor diagonal = new Actor(1, 12, 3, 3, 8);
+        assertEquals(256, diagonal.slope);
+        assertEquals(11264, diagonal.intercept);
     }
 
     @Test

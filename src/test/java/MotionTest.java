@@ -92,7 +92,7 @@ public class MotionTest extends Emulator {
         this.linked.targetOffsetX = 8192;
         Hit hit = new Hit();
         hit.radius = 50;
-        hit.damage = 100;
+        hit.size = 100;
         hit.hitX = 2200 + 50 + 4352;
         hit.hitY = 19000 + 50 + 4608;
         Game.hits[0] = hit;
