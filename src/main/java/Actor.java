@@ -237,13 +237,7 @@ public final class Actor {
         if (this.subLayer > 0) {
             grid = Game.layerGrids[this.subLayer - 1];
         }
-        for (int i = 0; i < grid.length; i++) {
-            for (int j = 0; j < grid[0].length; j++) {
-                if (grid[i][j] == this.markerId) {
-                    grid[i][j] = -1;
-                }
-            }
-        }
+        Game.clearMarker(this.markerId, grid);
     }
 
     public final void draw(Graphics graphics) {
