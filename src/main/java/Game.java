@@ -333,9 +333,12 @@ public final class Game extends Canvas implements Runnable {
      */
     public static int angleBetween(int dx, int dy) {
         int best = 0;
+        long bestDot = (long) dx * cosOf(0);
         for (int angle = 1; angle < 360; angle++) {
-            if (((long) dx * cosOf(angle)) + ((long) dy * sinOf(angle)) > ((long) dx * cosOf(best)) + ((long) dy * sinOf(best))) {
+            long dot = ((long) dx * cosOf(angle)) + ((long) dy * sinOf(angle));
+            if (dot > bestDot) {
                 best = angle;
+                bestDot = dot;
             }
         }
         return best;
